@@ -1,0 +1,65 @@
+package com.privino.connector;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+
+public class SSEParser {
+	ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
+	SSE current = null;
+	SSE	root;
+	boolean flushEmptyBuffer;
+	
+	public SSEParser(SSE root) {
+		this.root = root;
+		flushEmptyBuffer = true;
+	}
+	
+	private void flushBuffer() {
+		if (buffer.size() != 0 || flushEmptyBuffer) {
+			try {
+				current.add(buffer.toString("UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				current.add(buffer.toString());
+			}
+			buffer.reset();
+		}
+	}
+	
+	boolean pushByte(int b) {
+		if (current == null) {
+			// We are waiting until we read first StartDocument signature
+			if (b == 253) {
+				current = root;
+			}
+			
+		} else {
+			switch (b) {
+			case 253:
+				// Start new element
+				flushEmptyBuffer = false;
+				flushBuffer();
+				current = current.addExpr();
+				break;
+	
+			case 255:
+				// Create new attribute
+				flushBuffer();
+				flushEmptyBuffer = true;
+				break;
+	
+			case 254:
+				// End of element; returning true once the root is closed
+				flushEmptyBuffer = false;
+				flushBuffer();
+				current = current.parent;
+				if (current == null) return true;
+				break;
+				
+			default:
+				buffer.write(b);
+				break;
+			}
+		}
+		return false;
+	}
+}

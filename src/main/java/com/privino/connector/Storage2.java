@@ -1,0 +1,33 @@
+package com.privino.connector;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Storage2 {
+
+    public static Method mMgetExternalStoragePublicDirectory;
+    static {
+        initCompatibility();
+    };
+    private static void initCompatibility() {
+        try {
+            mMgetExternalStoragePublicDirectory = Environment.class.getMethod("getExternalStoragePublicDirectory",
+                    new Class[] { String.class });
+        } catch (NoSuchMethodException e) {
+        }
+    }
+    
+    static File getExternalStoragePublicDirectory(String type) {
+        File path = null;
+        try {
+            Object value = mMgetExternalStoragePublicDirectory.invoke(null, type);
+            path = (File) value;
+        } catch (InvocationTargetException e) {
+        } catch (IllegalAccessException e) {
+        }
+        return path;
+    }
+}

@@ -1,0 +1,61 @@
+package com.privino.connector.core;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.provider.Telephony;
+
+@TargetApi(Build.VERSION_CODES.KITKAT)
+class SmsAppHelper19 extends SmsAppHelper
+{
+	/**
+	 * Gives the other app's package, or an empty string when this app is the default.
+	 */
+	@Override
+	public String getSmsApp(Context context)
+	{
+    	String mPackage = Telephony.Sms.getDefaultSmsPackage(context);
+    	// no default SMS app counts the same as being the default one
+    	if (mPackage == null || mPackage.equals(context.getPackageName()))
+    		mPackage = "";
+		return mPackage;
+	}
+	
+	@Override
+	public void setSmsApp(Activity activity, String mPackage, int requestCode)
+	{
+		Intent intent = createIntent(activity, mPackage);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	@Override
+	public void setSmsApp(Context context, String mPackage)
+	{
+		Intent intent = createIntent(context, mPackage);
+		// Starting an activity from a non-activity context needs a new task.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	Intent createIntent(Context context, String mPackage)
+	{
+		// A null or empty package requests this app itself, matching getSmsApp's empty result.
+		if (mPackage == null || mPackage.length() == 0)
+			mPackage = context.getPackageName();
+		Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+		intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, mPackage);
+		return intent;
+	}
+	
+	@Override
+	public boolean properSmsApp(Context context)
+	{
+		// True only when some other app is the default SMS app.
+		return !getSmsApp(context).isEmpty();
+	}
+
+	
+	
+}
