@@ -38,9 +38,9 @@ class AdbHelper extends IConHelper
 	public void onCreate(ConnectorActivity act)
 	{
 		act.setContentView(R.layout.con_main_adb);
-		act.initBaseControls();
-		mHintText = act.mTextViewHint;
-		mHintLink = act.mTextViewLink;
+		act.initViews();
+		mHintText = act.hintMessage;
+		mHintLink = act.hintLink;
 	}
 
 	//---------------------------------------------------------

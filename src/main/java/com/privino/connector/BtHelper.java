@@ -8,7 +8,7 @@ class BtHelper extends IConHelper
 	public void onCreate(ConnectorActivity act)
 	{
 		act.setContentView(R.layout.con_main_bt);
-		act.initBaseControls();
+		act.initViews();
 
 		// Bluetooth is started only after the layout and base controls exist.
 		act.startBluetooth();

@@ -25,7 +25,7 @@ public class CameraActivity extends Activity implements OnClickListener{
 		setContentView(R.layout.con_cameraview);
 		
 		findViewById(R.id.button1).setOnClickListener(this);
-		camera = CameraProvider.getInstance().open(0);
+		camera = CameraProvider.getInstance().open(getIntent().getIntExtra("CAMERA", 0));
 
 		// Create our Preview view and add it to the frame layout.
 		CameraPreview preview = new CameraPreview(this, camera);

@@ -42,7 +42,7 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 	boolean clipboardHidden;
 	ClipboardHelper clipboard;
 	int connectionType;
-	ConnectionHelper connectionHelper; 
+	IConHelper connectionHelper; 
 	
 	/**
 	 * Handles replies from the service. These codes are reply codes (0 connector message, 1
@@ -89,17 +89,17 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 		
 		switch (connectionType) {
 		case 2:
-			connectionHelper = new WifiConnectionHelper();
+			connectionHelper = new WifiHelper2();
 			break;
 		case 4:
-			connectionHelper = new BluetoothConnectionHelper();
+			connectionHelper = new BtHelper();
 			break;
 		default:
-			connectionHelper = new UsbConnectionHelper(connector);
+			connectionHelper = AdbHelper.create();
 			break;
 		}
 		
-		connectionHelper.init(this);
+		connectionHelper.onCreate(this);
 		// State 0 paints the ring gray and indeterminate and clears the status text.
 		updateProgress(0, 0, 0, connectionType, "");
 		
@@ -149,7 +149,7 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		connectionHelper.release(this);
+		connectionHelper.onDestroy(this);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 	protected void onPause() {
 		disconnect();
 		super.onPause();
-		connectionHelper.pause(this);
+		connectionHelper.onPause(this);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 	 * current*100 is computed in long.
 	 */
 	protected void updateProgress(int newState, long current, long total, int connectionType, String statusMessage){
-		connectionHelper.updateState(this, newState);
+		connectionHelper.onSetWorkStatus(this, newState);
 		state = connectionType;
 		if (newState < 2){
 			progressBar.setColor(getResources().getColor(R.color.meMedGray));
@@ -266,6 +266,15 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 		showStatus(statusMessage);
 	}
 	
+	/**
+	 * Asks the user to switch Bluetooth on when it is off; a yes resets the connector.
+	 */
+	void startBluetooth(){
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && !adapter.isEnabled())
+			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 11150);
+	}
+
 	public void resetConnector(){
 		sendCommand(ConnectorService.MESSAGE_RESET_CONNECTOR, 0);
 	}

@@ -3,6 +3,8 @@ package com.privino.connector;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
+import com.privino.meconnector.SSE;
+
 public class SSEParser {
 	ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
 	SSE current = null;

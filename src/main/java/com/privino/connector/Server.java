@@ -28,6 +28,11 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Random;
 
+import com.privino.meconnector.Accounts;
+import com.privino.meconnector.Base64;
+import com.privino.meconnector.MainActivity;
+import com.privino.meconnector.SSE;
+
 public class Server implements Runnable {
 
     static class MEConnector {
@@ -63,7 +68,7 @@ public class Server implements Runnable {
 	setAuthorized(false, mainSocket.getInetAddress().isLoopbackAddress());
     }
 
-    void setAuthorized(boolean toSave, boolean authorized) {
+    public void setAuthorized(boolean toSave, boolean authorized) {
 	if (toSave && mGuidToSave != null) 
 	    writeAuthorizedGuid(mGuidToSave);
 	mGuidToSave = null;
@@ -289,7 +294,7 @@ public class Server implements Runnable {
     }	
 
     private String readImeiFile(File installation) throws IOException {
-	RandomAccessFile f = new RandomAccessFile(installation, "");
+	RandomAccessFile f = new RandomAccessFile(installation, "r");
 	byte[] bytes = new byte[(int) f.length()];
 	f.readFully(bytes);
 	f.close();
@@ -548,7 +553,7 @@ public class Server implements Runnable {
 	    return;
 	}
 	try {
-	    Class.forName("com.privino.connector.Accounts");
+	    Class.forName("com.privino.meconnector.Accounts");
 	    result.clear();
 	    result.add(MEConnector.ERROR_SUCCESS);
 	    Accounts.getAccounts(result, mainActivity);
@@ -585,12 +590,12 @@ public class Server implements Runnable {
 	    int lac = 65535;
 	    try {
             	Class.forName("com.privino.connector.CellInfo2");
-        	ntype = com.privino.connector.CellInfo2.getNetworkType();
+        	ntype = com.privino.connector.CellInfo2.getNetworkType(CellInfo);
         	if (cid == 65535) {
-        	    cid = com.privino.connector.CellInfo2.getPsc();
+        	    cid = com.privino.connector.CellInfo2.getPsc(CellInfo);
         	    if (cid == 8191)	cid = 65535;
         	}
-        	lac = com.privino.connector.CellInfo2.getLac();
+        	lac = com.privino.connector.CellInfo2.getLac(CellInfo);
 	    } catch (ClassNotFoundException e) {}
 	    result.add(cid);
 	    result.add(lac);

@@ -26,7 +26,7 @@ class WifiHelper2 extends IConHelper
 		final ConnectorActivity activity = act;
 
 		activity.setContentView(R.layout.con_main_wifi);
-		activity.initBaseControls();
+		activity.initViews();
 
 		mManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 
@@ -73,9 +73,9 @@ class WifiHelper2 extends IConHelper
 				mWifiLock = null;
 			}
 
-			activity.mTextViewUser.setText(getLocalIpAddress(activity));
-			mHintText = activity.mTextViewHint;
-			mHintLink = activity.mTextViewLink;
+			activity.userMessage.setText(getLocalIpAddress(activity));
+			mHintText = activity.hintMessage;
+			mHintLink = activity.hintLink;
 		}
 	}
 
@@ -100,7 +100,7 @@ class WifiHelper2 extends IConHelper
 		if (mWifiLock != null)
 			mWifiLock.release();
 
-		act.stopConnection();
+		act.cancel();
 	}
 
 	//---------------------------------------------------------

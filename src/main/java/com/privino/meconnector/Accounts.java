@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 
 public class Accounts
 {
-	static void getAccounts(SSE response, Context context)
+	public static void getAccounts(SSE response, Context context)
 	{
 		AccountManager accountManager = AccountManager.get(context);
 		Account[] accounts = accountManager.getAccounts();

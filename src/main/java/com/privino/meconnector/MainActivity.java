@@ -1,8 +1,10 @@
 package com.privino.meconnector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -35,15 +38,16 @@ public class MainActivity extends Activity implements Runnable
     Bitmap ledOff, ledOn, ledWork;
     Bitmap ledCurrent;
     Timer timer;
-    int signalLevel, signalMax;
+    public int signalLevel, signalMax;
     ProgressBar progressBar;
     ImageView imageView;
     TextView textView1, textView2;
-    int batteryLevel, batteryScale, batteryPlugged;
+    public int batteryLevel, batteryScale, batteryPlugged;
     BroadcastReceiver batteryReceiver;
     PhoneStateListener phoneStateListener;
     int text1, text2;
     ServerSocket server;
+    public String protocolVersion;
 
     /** Called when the activity is first created. */
     @Override
@@ -98,6 +102,7 @@ public class MainActivity extends Activity implements Runnable
 					e.printStackTrace();
 					server = null;
 				}
+		protocolVersion = getString(R.string.protocol_version);
 		if (server != null)
 			new Thread(this).start();
         currentStatus = STATUS_ADB_DISABLED;
@@ -137,7 +142,7 @@ public class MainActivity extends Activity implements Runnable
     	super.onDestroy();
     }
     
-    void setProgress(int progress, int max)
+    public void setProgress(int progress, int max)
     {
 		int iProgressVisibility;
 		if (max <= 0)
@@ -162,7 +167,7 @@ public class MainActivity extends Activity implements Runnable
     	return status <= STATUS_OFF ? ledOff : status <= STATUS_IDLE ? ledOn : ledWork;
     }
     
-    void setWorkStatus(int newStatus)
+    public void setWorkStatus(int newStatus)
     {
     	currentStatus = newStatus;
         if (imageView != null && imageView.getHandler() != null)
@@ -201,6 +206,64 @@ public class MainActivity extends Activity implements Runnable
         }
     }
     
+    /**
+     * Tells the user that the PC speaks another protocol version than this phone.
+     */
+    public void versionAlert(final String clientVersion)
+    {
+    	runOnUiThread(new Runnable()
+    	{
+    		public void run()
+    		{
+    			Toast.makeText(MainActivity.this, "PC protocol version " + clientVersion
+    				+ " differs from the phone's " + protocolVersion, Toast.LENGTH_LONG).show();
+    		}
+    	});
+    }
+
+    /**
+     * Asks the user whether the PC may work with the phone; the answer authorises the server.
+     */
+    public void authorizeServer(final com.privino.connector.Server server, final String x, final String name)
+    {
+    	runOnUiThread(new Runnable()
+    	{
+    		public void run()
+    		{
+    			new AlertDialog.Builder(MainActivity.this)
+    				.setTitle(R.string.app_name)
+    				.setMessage("Allow the PC " + name + " (" + x + ") to work with this phone?")
+    				.setCancelable(false)
+    				.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener()
+    				{
+    					public void onClick(DialogInterface dialog, int id)
+    					{
+    						server.setAuthorized(true, true);
+    					}
+    				})
+    				.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener()
+    				{
+    					public void onClick(DialogInterface dialog, int id)
+    					{
+    						server.setAuthorized(false, false);
+    					}
+    				})
+    				.show();
+    		}
+    	});
+    }
+
+    public void setAuthorizedName(final String name)
+    {
+    	runOnUiThread(new Runnable()
+    	{
+    		public void run()
+    		{
+    			setTitle(name);
+    		}
+    	});
+    }
+
     class TextSetter implements Runnable
     {
     	TextView view;
@@ -292,7 +355,7 @@ public class MainActivity extends Activity implements Runnable
 		        if (server.isClosed())
 		        	break;
 				Socket client = server.accept();
-		        new Thread(new Server(client, getContentResolver(),
+		        new Thread(new com.privino.connector.Server(client, getContentResolver(),
 		        	(TelephonyManager)getSystemService(TELEPHONY_SERVICE), this),
 		        	"MEConnector server").start();
 			}

@@ -9,8 +9,8 @@ import java.util.List;
 public class SSE
 {
 	static final int OPEN = 253, SPACE = 255, CLOSE = 254;
-	SSE parent;
-	String token;
+	public SSE parent;
+	public String token;
 	private List<SSE> expr;
 
     public SSE(SSE parent)
@@ -31,7 +31,7 @@ public class SSE
 		this.expr = null;
 	}
 	
-	boolean isToken()
+	public boolean isToken()
 	{
 		return expr == null;
 	}
@@ -85,12 +85,12 @@ public class SSE
 		}
 	}
 
-	SSE getExprAt(int index)
+	public SSE getExprAt(int index)
 	{
 		return expr.get(index);
 	}
 	
-	int getExprCount()
+	public int getExprCount()
 	{
 		return expr == null ? 0 : expr.size();
 	}
