@@ -50,7 +50,9 @@ public class CameraAndSmsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		File picture = new File(shadowOf(activity).getResultIntent().getStringExtra("result_filename"));
 		assertEquals(activity.getCacheDir(), picture.getParentFile());
+		// Robolectric's camera hands over an empty frame: the file holds exactly that
 		assertTrue(picture.exists());
+		assertEquals(0, picture.length());
 	}
 
 	@Test

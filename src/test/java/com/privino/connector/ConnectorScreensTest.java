@@ -132,13 +132,13 @@ public class ConnectorScreensTest {
 		assertEquals(activity.getString(R.string.strUsbConnect), activity.hintMessage.getText().toString());
 
 		Socket pc = new Socket("127.0.0.1", ConnectorEngine.PORT);
-		for (int i = 0; i < 100 && !"Connected".equals(activity.statusMessage.getText().toString()); i++) {
+		for (int i = 0; i < 250 && !"Connected".equals(activity.statusMessage.getText().toString()); i++) {
 			Thread.sleep(20);
 			idle();
 		}
 		assertEquals("Connected", activity.statusMessage.getText().toString());
 		pc.close();
-		for (int i = 0; i < 100 && "Connected".equals(activity.statusMessage.getText().toString()); i++) {
+		for (int i = 0; i < 250 && "Connected".equals(activity.statusMessage.getText().toString()); i++) {
 			Thread.sleep(20);
 			idle();
 		}

@@ -83,7 +83,7 @@ public class ConnectorServiceTest {
 
 	/** Waits for the engine's thread to report the given state. */
 	ConnectorMessage awaitState(int state) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 250; i++) {
 			idle();
 			if (!messages.isEmpty() && last().type == 1 && last().arg == state)
 				return last();

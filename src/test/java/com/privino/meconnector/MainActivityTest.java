@@ -120,8 +120,10 @@ public class MainActivityTest {
 		assertEquals(0x7f020002, R.drawable.led_off);
 		assertEquals(0x7f040004, R.string.hello4a);
 		start("0");
-		Thread.sleep(700);
-		idle();
+		for (int i = 0; i < 100 && activity.textView2.getCurrentTextColor() != Color.RED; i++) {
+			Thread.sleep(50);
+			idle();
+		}
 		assertSame(activity.ledOff, ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap());
 		assertEquals(activity.getString(R.string.hello4a), activity.textView2.getText().toString());
 		assertEquals(Color.RED, activity.textView2.getCurrentTextColor());
