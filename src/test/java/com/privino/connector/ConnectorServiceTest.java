@@ -106,11 +106,17 @@ public class ConnectorServiceTest {
 
 		command(ConnectorService.MESSAGE_CANCEL, 0, null);
 		assertEquals(0, last().arg);
-		try {
-			new Socket("127.0.0.1", ConnectorEngine.PORT).close();
-			throw new AssertionError("still listening");
-		} catch (ConnectException expected) {
+		// the listener closes once the engine's blocked accept has woken up
+		boolean refused = false;
+		for (int i = 0; i < 250 && !refused; i++) {
+			try {
+				new Socket("127.0.0.1", ConnectorEngine.PORT).close();
+				Thread.sleep(20);
+			} catch (ConnectException expected) {
+				refused = true;
+			}
 		}
+		assertTrue("still listening", refused);
 
 		command(ConnectorService.MESSAGE_START, 2, null);
 		assertTrue(awaitState(1).text.startsWith("Waiting for connection: "));
