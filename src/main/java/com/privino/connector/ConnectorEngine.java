@@ -43,7 +43,6 @@ public class ConnectorEngine {
 	final CopyOnWriteArrayList<Messenger> clients = new CopyOnWriteArrayList<Messenger>();
 	ConnectorMessage progress = new ConnectorMessage(1, 0, 0, 0, 1, "", null);
 	int connectionType = 1;
-	int workState;
 	String waitingText;
 
 	ServerSocket listener;
@@ -201,13 +200,12 @@ public class ConnectorEngine {
 
 	public void onCameraResult(int resultCode, String filename) {
 		if (resultCode == Activity.RESULT_OK && filename != null)
-			setProgress(workState, "Picture: " + filename);
+			setProgress(progress.arg, "Picture: " + filename);
 		else
-			setProgress(workState, "Picture cancelled");
+			setProgress(progress.arg, "Picture cancelled");
 	}
 
 	void setProgress(int state, String text) {
-		workState = state;
 		progress = new ConnectorMessage(1, state, 0, 0, connectionType, text, null);
 		sendMessage(progress);
 	}
