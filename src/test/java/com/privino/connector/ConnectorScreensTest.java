@@ -80,6 +80,14 @@ public class ConnectorScreensTest {
 		idle();
 	}
 
+	/** Lets the engine's thread report until the screen's status is, or is no longer, "Connected". */
+	static void waitForConnected(ConnectorActivity activity, boolean connected) throws Exception {
+		for (int i = 0; i < 250 && "Connected".equals(activity.statusMessage.getText().toString()) != connected; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
 	static int percent(MeProgress progress) throws Exception {
 		Field field = MeProgress.class.getDeclaredField("percent");
 		field.setAccessible(true);
@@ -132,16 +140,10 @@ public class ConnectorScreensTest {
 		assertEquals(activity.getString(R.string.strUsbConnect), activity.hintMessage.getText().toString());
 
 		Socket pc = new Socket("127.0.0.1", ConnectorEngine.PORT);
-		for (int i = 0; i < 250 && !"Connected".equals(activity.statusMessage.getText().toString()); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		waitForConnected(activity, true);
 		assertEquals("Connected", activity.statusMessage.getText().toString());
 		pc.close();
-		for (int i = 0; i < 250 && "Connected".equals(activity.statusMessage.getText().toString()); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		waitForConnected(activity, false);
 		assertEquals("Waiting for connection", activity.statusMessage.getText().toString());
 
 		screen.pause();
@@ -190,12 +192,19 @@ public class ConnectorScreensTest {
 	}
 
 	@Test
-	public void wifiScreenHoldsItsLockOrOffersTheSettings() {
+	public void wifiScreenHoldsItsLockAndHintsUntilThePcConnectsOrOffersTheSettings() throws Exception {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		ConnectorActivity activity = open(2);
 		assertTrue(activity.connectionHelper instanceof WifiHelper2);
 		assertEquals(1, shadowOf(wifi).getActiveLockCount());
+		assertEquals(activity.getString(R.string.strWifiConnect), activity.hintMessage.getText().toString());
+		assertEquals(View.VISIBLE, activity.hintMessage.getVisibility());
+		Socket pc = new Socket("127.0.0.1", ConnectorEngine.PORT);
+		waitForConnected(activity, true);
+		assertEquals("Connected", activity.statusMessage.getText().toString());
+		assertEquals(View.INVISIBLE, activity.hintMessage.getVisibility());
+		pc.close();
 		screen.pause().stop().destroy();
 		screen = null;
 		assertEquals(0, shadowOf(wifi).getActiveLockCount());
@@ -210,10 +219,12 @@ public class ConnectorScreensTest {
 	}
 
 	@Test
-	public void bluetoothScreenAsksToSwitchBluetoothOn() {
+	public void bluetoothScreenHintsAndAsksToSwitchBluetoothOn() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		ConnectorActivity activity = open(4);
 		assertTrue(activity.connectionHelper instanceof BtHelper);
+		assertEquals(activity.getString(R.string.strBtConnect), activity.hintMessage.getText().toString());
+		assertEquals(View.VISIBLE, activity.hintMessage.getVisibility());
 		Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
 		activity.hintLink.performClick();
