@@ -3,8 +3,10 @@
  * host's part and no more: ADB on in Settings, the SMS store stand-in registered as "sms", the
  * status screen launched as the PC's "am start" does, the selector launched with the PC's action
  * "com.privino.connector", ConnectorService created and bound for the activities that start and
- * bind it. It prints the ports that listen, writes a PNG of each screen into target/ and keeps
- * the main looper running for the seconds given (300 by default).
+ * bind it. Once the screens show it brings the status screen to the front again, as the phone does
+ * when the user comes back to it. It prints the ports that listen, writes a PNG of each screen into
+ * target/ and keeps the main looper running for the seconds given (300 by default); then it closes
+ * the status screen, as the phone does when the app closes, and the SMS store.
  *   mvn -q test-compile exec:exec -Dstart.seconds=300
  */
 package com.privino.stubs;
@@ -36,6 +38,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -78,9 +81,10 @@ public class AppStart {
 		ContentResolver cr = app.getContentResolver();
 		Settings.Global.putString(cr, Settings.Global.ADB_ENABLED, "1");
 		Settings.Secure.putString(cr, Settings.Secure.ADB_ENABLED, "1");
-		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		SmsProvider sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
 
-		MainActivity status = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> statusScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity status = statusScreen.get();
 
 		ServiceController<ConnectorService> service = Robolectric.buildService(ConnectorService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -93,6 +97,8 @@ public class AppStart {
 		System.out.println("started " + started.getComponent().getShortClassName()
 				+ " and " + startedService.getComponent().getShortClassName());
 		loop(1000);
+		// the user comes back to the status screen once the screens show: its onResume draws the state
+		statusScreen.pause().resume();
 
 		java.lang.reflect.Field field = MainActivity.class.getDeclaredField("server");
 		field.setAccessible(true);
@@ -106,5 +112,8 @@ public class AppStart {
 			png(status, "screen-status");
 			loop(2000);
 		}
+		// the app closes: the status screen's onDestroy cancels its timer and closes its server socket
+		statusScreen.pause().stop().destroy();
+		sms.helper.close(); // the phone shuts down: its SMS store closes its database
 	}
 }
