@@ -6,7 +6,9 @@
  * bind it. Once the screens show it brings the status screen to the front again, as the phone does
  * when the user comes back to it. It prints the ports that listen, writes a PNG of each screen into
  * target/ and keeps the main looper running for the seconds given (300 by default); then it closes
- * the status screen, as the phone does when the app closes, and the SMS store.
+ * the status screen, as the phone does when the app closes, and the SMS store. The phone's user is
+ * the console: each question that the phone shows (whether a PC may work with it) is printed, and
+ * a line typed on the console answers it, "y" for yes and anything else for no.
  *   mvn -q test-compile exec:exec -Dstart.seconds=300
  */
 package com.privino.stubs;
@@ -14,6 +16,7 @@ package com.privino.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -41,9 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
@@ -106,11 +112,23 @@ public class AppStart {
 		System.out.println("status screen listens on 127.0.0.1:" + server.getLocalPort());
 		System.out.println("engine listens on 127.0.0.1:" + ConnectorEngine.PORT);
 		long seconds = Long.parseLong(System.getProperty("start.seconds"));
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		AlertDialog asked = null;
 		for (long s = 0; s < seconds; s += 2) {
 			png(selector, "screen-selector");
 			png(usb, "screen-usb");
 			png(status, "screen-status");
 			loop(2000);
+			// the user answers the phone's question on the console
+			AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+			if (question == null || !question.isShowing())
+				continue;
+			if (question != asked)
+				System.out.println("the phone asks: " + shadowOf(question).getMessage() + " (y/n)");
+			asked = question;
+			if (console.ready())
+				question.getButton(console.readLine().trim().equals("y")
+						? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 		}
 		// the app closes: the status screen's onDestroy cancels its timer and closes its server socket
 		statusScreen.pause().stop().destroy();

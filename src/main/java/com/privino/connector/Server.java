@@ -65,7 +65,7 @@ public class Server implements Runnable {
 	contentResolver = cr;
 	telephonyManager = tm;
 	mainActivity = act;
-	setAuthorized(false, mainSocket.getInetAddress().isLoopbackAddress());
+	setAuthorized(false, false);
     }
 
     public void setAuthorized(boolean toSave, boolean authorized) {
@@ -320,7 +320,7 @@ public class Server implements Runnable {
     
     public String readAuthorizedGuid() {
 	SharedPreferences settings = mainActivity.getPreferences(MainActivity.MODE_PRIVATE);
-        String ret = settings.getString("mAuthorizedGuid", "");
+        String ret = settings.getString("mAuthorizedGuid", null);
 	return ret;
     }
     

@@ -115,6 +115,14 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Pairs the PC as it does on its first connection: the user says yes on the phone. */
+	void authorize() throws IOException {
+		assertEquals(Arrays.asList("0"), call(8, "guid-pc", "Test PC", "x"));
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	@Test
 	public void statusScreenFollowsAdbAndThePcsWork() throws Exception {
 		assertEquals(0x7f020002, R.drawable.led_off);
@@ -129,6 +137,7 @@ public class MainActivityTest {
 		assertEquals(Color.RED, activity.textView2.getCurrentTextColor());
 
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ADB_ENABLED, "1");
+		authorize();
 		assertEquals(Arrays.asList("0", "abc"), call(9, "abc"));
 		idle();
 		assertSame(activity.ledWork, ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap());
@@ -186,6 +195,11 @@ public class MainActivityTest {
 	@Test
 	public void authorisationKnownPendingUnknownAndRefused() throws Exception {
 		start("1");
+		// a connection, even over loopback, is not authorised until a paired PC names itself
+		assertEquals(Arrays.asList("87", "Not authorized"), call(16, "content://sms/", new String[] {"body", "x"}));
+		// nothing paired yet: an empty identifier is no match for it
+		assertEquals(Arrays.asList("5"), call(8, "", "Any PC"));
+		assertEquals(Arrays.asList("87", "Not authorized"), call(11, "content://sms/"));
 		assertEquals(Arrays.asList("5"), call(8, "guid-1", "Office PC"));
 		assertEquals(Arrays.asList("0"), call(8, "guid-1", "Office PC", "x-data"));
 		assertEquals(Arrays.asList("21"), call(8, "guid-1", "Office PC"));
@@ -210,6 +224,7 @@ public class MainActivityTest {
 	@Test
 	public void smsDatabaseCommands() throws Exception {
 		start("1");
+		authorize();
 		assertEquals("0", call(16, "content://sms/", new String[] {"address", "5550100", "body", "hello", "date", "2"}).get(0));
 		String blob = Base64.encode(new byte[] {1, 2, 3, 0, (byte) 250});
 		assertEquals("0", call(16, "content://sms/", new String[] {"address", "5550111", "*body", blob, "date", "1"}).get(0));
@@ -245,6 +260,7 @@ public class MainActivityTest {
 	@Test
 	public void phoneActionsAndStorage() throws Exception {
 		start("1");
+		authorize();
 		assertEquals(Arrays.asList("0"), call(80, "5550100", "short text"));
 		assertEquals("short text", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		String longText = new String(new char[400]).replace('\0', 'a');
