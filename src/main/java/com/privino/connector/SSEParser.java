@@ -13,7 +13,7 @@ public class SSEParser {
 	
 	public SSEParser(SSE root) {
 		this.root = root;
-		flushEmptyBuffer = true;
+		flushEmptyBuffer = false;
 	}
 	
 	private void flushBuffer() {
@@ -38,8 +38,8 @@ public class SSEParser {
 			switch (b) {
 			case 253:
 				// Start new element
-				flushEmptyBuffer = false;
 				flushBuffer();
+				flushEmptyBuffer = false;
 				current = current.addExpr();
 				break;
 	
@@ -51,8 +51,8 @@ public class SSEParser {
 	
 			case 254:
 				// End of element; returning true once the root is closed
-				flushEmptyBuffer = false;
 				flushBuffer();
+				flushEmptyBuffer = false;
 				current = current.parent;
 				if (current == null) return true;
 				break;

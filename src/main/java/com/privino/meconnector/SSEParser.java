@@ -13,7 +13,7 @@ public class SSEParser
         buffer = new ByteArrayOutputStream(1024);
         current = null; 
 		this.root = root;
-		flushEmptyBuffer = true;
+		flushEmptyBuffer = false;
 	}
 	private void flushBuffer()
 	{
@@ -42,13 +42,13 @@ public class SSEParser
 				flushEmptyBuffer = true;
 				break;
 			case SSE.OPEN:
-				flushEmptyBuffer = false;
 				flushBuffer();
+				flushEmptyBuffer = false;
 				current = current.addExpr();
 				break;
 			case SSE.CLOSE:
-				flushEmptyBuffer = false;
 				flushBuffer();
+				flushEmptyBuffer = false;
 				current = current.parent;
 				if (current == null)
 					return true;

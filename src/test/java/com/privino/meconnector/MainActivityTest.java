@@ -290,6 +290,8 @@ public class MainActivityTest {
 
 		assertEquals(Arrays.asList("87"), call(42));
 		assertEquals(Arrays.asList("87"), call(9));
+		// a trailing empty token is kept, both ways
+		assertEquals(Arrays.asList("0", ""), call(9, ""));
 		assertEquals(Arrays.asList("87"), call(50));
 	}
 }
