@@ -239,7 +239,7 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 	 */
 	protected void updateProgress(int newState, long current, long total, int connectionType, String statusMessage){
 		connectionHelper.onSetWorkStatus(this, newState);
-		state = connectionType;
+		state = newState;
 		if (newState < 2){
 			progressBar.setColor(getResources().getColor(R.color.meMedGray));
 			total = -1;
@@ -338,6 +338,7 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 	
 	void showClipboard(ClipboardHelper clipboard){
 		this.clipboard = clipboard;
+		removeDialog(0);
 		showDialog(0);
 	}
 	

@@ -172,6 +172,15 @@ public class ConnectorScreensTest {
 		idle();
 		ClipboardManager phone = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("from the pc", phone.getPrimaryClip().getItemAt(0).getText().toString());
+		ClipboardHelper next = new ClipboardHelper();
+		next.addItem("first");
+		next.addItem("second");
+		msg = Message.obtain(null, ConnectorService.MESSAGE_CLIPBOARD);
+		msg.getData().putParcelable("CH", next);
+		activity.replyMessenger.send(msg);
+		idle();
+		// the second reply shows its own items, not the first dialog's
+		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
 
 		send(activity, new ConnectorMessage(3, 0, 0, 0, 1, "Cannot wait for the PC", "port taken"));
 		idle();

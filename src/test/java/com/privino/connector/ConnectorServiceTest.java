@@ -1,6 +1,7 @@
 package com.privino.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -165,6 +167,8 @@ public class ConnectorServiceTest {
 		command(ConnectorService.MESSAGE_POST_CLIPBOARD, 0, null);
 		assertEquals(2, clipboards.get(0).size());
 		assertEquals("second", clipboards.get(0).getItemText(1));
+		// the clipboard holds texts only: an intent may carry it
+		assertFalse(new Intent().putExtra("CH", clipboards.get(0)).hasFileDescriptors());
 
 		command(ConnectorService.MESSAGE_SET_CLIPBOARD_STATE, 1, null);
 		assertEquals(0, last().arg);

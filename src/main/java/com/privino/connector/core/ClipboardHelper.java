@@ -33,7 +33,7 @@ public class ClipboardHelper implements Parcelable {
 	public static final Parcelable.Creator<ClipboardHelper> CREATOR 
     	= new ClipboardHelperCreator();
 	public int describeContents() {
-	    return 1;
+	    return 0;
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
