@@ -58,8 +58,11 @@ public class CameraActivity extends Activity implements OnClickListener{
     	try {
     		File tempFile = File.createTempFile("photo", ".jpg", getCacheDir());
     		FileOutputStream outStream = new FileOutputStream(tempFile);
-    		outStream.write(data);
-    		outStream.close();
+    		try {
+    			outStream.write(data);
+    		} finally {
+    			outStream.close();
+    		}
     		intent.putExtra("result_filename", tempFile.getAbsolutePath());
     		setResult(RESULT_OK, intent);
     	} catch (IOException e){

@@ -28,7 +28,7 @@ public class ObexServer implements Runnable  {
 
 	
 	Socket mSocket;
-	boolean mRunning;
+	volatile boolean mRunning;
 	ObexResponse mObexResponse;
 	ObexParser mObexParser;
 	String mCurrentFolder; 
@@ -188,7 +188,11 @@ public class ObexServer implements Runnable  {
 	
 	void processFsSetPath(CharSequence name, boolean createIfNotExists) throws IOException {
 
-		if (name.length() == 0) {
+		String previousFolder = mCurrentFolder;
+		if (name == null) {
+			// no name: the parent folder
+			mCurrentFolder = mCurrentFolder.substring(0, Math.max(0, mCurrentFolder.lastIndexOf('/')));
+		} else if (name.length() == 0) {
 			mCurrentFolder = "";
 		} else if (name.charAt(0) == '/') {
 			mCurrentFolder = name.toString();
@@ -201,6 +205,7 @@ public class ObexServer implements Runnable  {
 		if (!f.isDirectory()) {
 			if (!createIfNotExists || !f.mkdir()) {
 				// Folder is missing and could not (or should not) be created
+				mCurrentFolder = previousFolder;
 				sendResponse((byte) 0xC1); // Unauthorized
 				return;
 			}
@@ -272,11 +277,8 @@ public class ObexServer implements Runnable  {
 				int readed = is.read(buff, buffLen, availableLen);
 				
 				if (readed == -1){
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {}
-					
-					continue;
+					// the peer closed the connection
+					break;
 				}
 
 				if (!mObexParser.Parse(buff, buffLen + readed)) {
@@ -295,6 +297,10 @@ public class ObexServer implements Runnable  {
 			
 			mSocket.close();
 		
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			try {
+				mSocket.close();
+			} catch (IOException e2) {}
+		}
 	}
 }

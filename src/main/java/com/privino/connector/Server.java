@@ -481,6 +481,7 @@ public class Server implements Runnable {
 		} catch (IOException e) {
 		    result.add(MEConnector.ERROR_ACCESS_DENIED);
 		    result.add(e.toString());
+		    is.close();
 		    return;
 		}
 		if (len < 0)
@@ -705,6 +706,12 @@ public class Server implements Runnable {
 	    }
 	    mainSocket.close();
 	} catch (IOException e) {
+	    try {
+		mainSocket.close();
+	    } catch (IOException e2) {}
+	} finally {
+	    if (cursor != null)
+		cursor.close();
 	}
 	mainActivity.setWorkStatus(1);
     }

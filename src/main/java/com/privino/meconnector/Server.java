@@ -331,6 +331,7 @@ public class Server implements Runnable {
                 } catch (IOException e) {
                     output.add(MEConnector.ERROR_ACCESS_DENIED);
                     output.add(e.toString());
+                    is.close();
                     return;
                 }
                 if (len<0)
@@ -509,7 +510,14 @@ public class Server implements Runnable {
 			mainSocket.close();
 		} catch (IOException e) {
 			mainActivity.setWorkStatus(1);
+			try {
+				mainSocket.close();
+			} catch (IOException e2) {
+			}
 			return; // in any case, we'll just terminate the client connection
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 

@@ -165,6 +165,8 @@ public class PackageMgr
                     }
                     catch(Exception e)
                     {
+                        resp.add(87);
+                        resp.add(e.toString());
                     }
                 }
                 return true;

@@ -202,6 +202,8 @@ class PackageMgrV5 extends PackageMgr {
                     }
                     catch(Exception e)
                     {
+                        resp.add(87);
+                        resp.add(e.toString());
                     }
                 }
                 return true;
