@@ -30,26 +30,26 @@ public class SSEParser {
 	boolean pushByte(int b) {
 		if (current == null) {
 			// We are waiting until we read first StartDocument signature
-			if (b == 253) {
+			if (b == SSE.OPEN) {
 				current = root;
 			}
 			
 		} else {
 			switch (b) {
-			case 253:
+			case SSE.OPEN:
 				// Start new element
 				flushBuffer();
 				flushEmptyBuffer = false;
 				current = current.addExpr();
 				break;
 	
-			case 255:
+			case SSE.SPACE:
 				// Create new attribute
 				flushBuffer();
 				flushEmptyBuffer = true;
 				break;
 	
-			case 254:
+			case SSE.CLOSE:
 				// End of element; returning true once the root is closed
 				flushBuffer();
 				flushEmptyBuffer = false;

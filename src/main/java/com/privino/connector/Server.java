@@ -677,19 +677,19 @@ public class Server implements Runnable {
 	SSE result = new SSE(null);
 	SSE args = new SSE(null);
 	SSEParser parser = new SSEParser(args);
-	mainActivity.setWorkStatus(mAuthorized ? (parser.current != null ? 12 : 8) : 2);
+	mainActivity.setWorkStatus(mAuthorized ? (parser.current != null ? MainActivity.STATUS_WORK : MainActivity.STATUS_IDLE) : 2);
 	    while(mRunning) {
 		while (mRunning) {
 		    int ch = is.read();
 		    if (ch == -1) {
-			mainActivity.setWorkStatus(1);
+			mainActivity.setWorkStatus(MainActivity.STATUS_OFF);
 			os.close();
 			is.close();
 			mainSocket.close();
 			return;
 		    }
 		    if (parser.pushByte(ch)) break;
-		    mainActivity.setWorkStatus(mAuthorized ? (parser.current != null ? 12 : 8) : 2);
+		    mainActivity.setWorkStatus(mAuthorized ? (parser.current != null ? MainActivity.STATUS_WORK : MainActivity.STATUS_IDLE) : 2);
 		}
 		try {
 		    processCommand(args, result);
@@ -713,6 +713,6 @@ public class Server implements Runnable {
 	    if (cursor != null)
 		cursor.close();
 	}
-	mainActivity.setWorkStatus(1);
+	mainActivity.setWorkStatus(MainActivity.STATUS_OFF);
     }
 }

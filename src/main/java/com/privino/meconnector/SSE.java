@@ -8,7 +8,7 @@ import java.util.List;
 
 public class SSE
 {
-	static final int OPEN = 253, SPACE = 255, CLOSE = 254;
+	public static final int OPEN = 253, SPACE = 255, CLOSE = 254;
 	public SSE parent;
 	public String token;
 	private List<SSE> expr;

@@ -502,14 +502,14 @@ public class Server implements Runnable {
 					output.clear();
 					input.clear();
 				} else
-					mainActivity.setWorkStatus(parser.current == null ? 8 : 12);
+					mainActivity.setWorkStatus(parser.current == null ? MainActivity.STATUS_IDLE : MainActivity.STATUS_WORK);
 			}
-			mainActivity.setWorkStatus(1);
+			mainActivity.setWorkStatus(MainActivity.STATUS_OFF);
 			os.close();
 			is.close();
 			mainSocket.close();
 		} catch (IOException e) {
-			mainActivity.setWorkStatus(1);
+			mainActivity.setWorkStatus(MainActivity.STATUS_OFF);
 			try {
 				mainSocket.close();
 			} catch (IOException e2) {
