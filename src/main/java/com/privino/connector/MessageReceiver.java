@@ -37,8 +37,8 @@ public class MessageReceiver extends BroadcastReceiver {
     	    	      
     	    	      SmsMessage[] smsMessages = new SmsMessage[smsCount];
 
-    	    	      for(int I = 0 ; I < smsCount ; I ++) 
-    				     smsMessages[I] = SmsMessage.createFromPdu((byte[])rawSms[I]); 
+    	    	      for(int i = 0 ; i < smsCount ; i ++) 
+    				     smsMessages[i] = SmsMessage.createFromPdu((byte[])rawSms[i]); 
     	            
     	    	      processSmsMessages(context, intent, smsMessages);
    	    		} catch (Exception e){

@@ -578,25 +578,25 @@ public class Server implements Runnable {
 
     void getCellInfo(SSE result) {
 	// No authorization needed
-	List<NeighboringCellInfo> CellList = telephonyManager.getNeighboringCellInfo();
-	if (CellList == null || CellList.isEmpty()) {
+	List<NeighboringCellInfo> cellList = telephonyManager.getNeighboringCellInfo();
+	if (cellList == null || cellList.isEmpty()) {
 	    result.add(MEConnector.ERROR_ACCESS_DENIED);
 	}
 	else {
-	    ListIterator<NeighboringCellInfo> li = CellList.listIterator();
-	    NeighboringCellInfo CellInfo = li.next();
+	    ListIterator<NeighboringCellInfo> li = cellList.listIterator();
+	    NeighboringCellInfo cellInfo = li.next();
 	    result.add(MEConnector.ERROR_SUCCESS);
 	    int ntype = 0;
-	    int cid = CellInfo.getCid();
+	    int cid = cellInfo.getCid();
 	    int lac = 65535;
 	    try {
             	Class.forName("com.privino.connector.CellInfo2");
-        	ntype = com.privino.connector.CellInfo2.getNetworkType(CellInfo);
+        	ntype = com.privino.connector.CellInfo2.getNetworkType(cellInfo);
         	if (cid == 65535) {
-        	    cid = com.privino.connector.CellInfo2.getPsc(CellInfo);
+        	    cid = com.privino.connector.CellInfo2.getPsc(cellInfo);
         	    if (cid == 8191)	cid = 65535;
         	}
-        	lac = com.privino.connector.CellInfo2.getLac(CellInfo);
+        	lac = com.privino.connector.CellInfo2.getLac(cellInfo);
 	    } catch (ClassNotFoundException e) {}
 	    result.add(cid);
 	    result.add(lac);

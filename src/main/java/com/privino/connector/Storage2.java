@@ -8,13 +8,13 @@ import java.lang.reflect.Method;
 
 public class Storage2 {
 
-    public static Method mMgetExternalStoragePublicDirectory;
+    public static Method mGetExternalStoragePublicDirectory;
     static {
         initCompatibility();
     };
     private static void initCompatibility() {
         try {
-            mMgetExternalStoragePublicDirectory = Environment.class.getMethod("getExternalStoragePublicDirectory",
+            mGetExternalStoragePublicDirectory = Environment.class.getMethod("getExternalStoragePublicDirectory",
                     new Class[] { String.class });
         } catch (NoSuchMethodException e) {
         }
@@ -23,7 +23,7 @@ public class Storage2 {
     static File getExternalStoragePublicDirectory(String type) {
         File path = null;
         try {
-            Object value = mMgetExternalStoragePublicDirectory.invoke(null, type);
+            Object value = mGetExternalStoragePublicDirectory.invoke(null, type);
             path = (File) value;
         } catch (InvocationTargetException e) {
         } catch (IllegalAccessException e) {

@@ -21,10 +21,8 @@ class WifiHelper2 extends IConHelper
 
 	//---------------------------------------------------------
 	@Override
-	public void onCreate(final ConnectorActivity act)
+	public void onCreate(final ConnectorActivity activity)
 	{
-		final ConnectorActivity activity = act;
-
 		activity.setContentView(R.layout.con_main_wifi);
 		activity.initViews();
 

@@ -16,36 +16,36 @@ class SmsAppHelper19 extends SmsAppHelper
 	@Override
 	public String getSmsApp(Context context)
 	{
-    	String mPackage = Telephony.Sms.getDefaultSmsPackage(context);
+    	String packageName = Telephony.Sms.getDefaultSmsPackage(context);
     	// no default SMS app counts the same as being the default one
-    	if (mPackage == null || mPackage.equals(context.getPackageName()))
-    		mPackage = "";
-		return mPackage;
+    	if (packageName == null || packageName.equals(context.getPackageName()))
+    		packageName = "";
+		return packageName;
 	}
 	
 	@Override
-	public void setSmsApp(Activity activity, String mPackage, int requestCode)
+	public void setSmsApp(Activity activity, String packageName, int requestCode)
 	{
-		Intent intent = createIntent(activity, mPackage);
+		Intent intent = createIntent(activity, packageName);
 		activity.startActivityForResult(intent, requestCode);
 	}
 
 	@Override
-	public void setSmsApp(Context context, String mPackage)
+	public void setSmsApp(Context context, String packageName)
 	{
-		Intent intent = createIntent(context, mPackage);
+		Intent intent = createIntent(context, packageName);
 		// Starting an activity from a non-activity context needs a new task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
-	Intent createIntent(Context context, String mPackage)
+	Intent createIntent(Context context, String packageName)
 	{
 		// A null or empty package requests this app itself, matching getSmsApp's empty result.
-		if (mPackage == null || mPackage.length() == 0)
-			mPackage = context.getPackageName();
+		if (packageName == null || packageName.length() == 0)
+			packageName = context.getPackageName();
 		Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-		intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, mPackage);
+		intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
 		return intent;
 	}
 	
