@@ -13,6 +13,6 @@ class AdbHelper17 extends AdbHelper
 	boolean isAdbDisabled(ContentResolver cr)
 	{
 		// Same check as the base class, but against the Global table used from API 17.
-		return "0".equals(android.provider.Settings.Global.getString(cr, Settings.Global.ADB_ENABLED));
+		return "0".equals(Settings.Global.getString(cr, Settings.Global.ADB_ENABLED));
 	}
 }

@@ -207,7 +207,7 @@ public class ConnectorActivity extends Activity implements ClipboardSwitch {
 				// Cleared only when unbindService does not throw. After a failed unbind, onResume
 				// does not bind again.
 				bound = false;
-			} catch (Exception e){ };
+			} catch (Exception e){ }
 		}
 	}
 	

@@ -34,12 +34,12 @@ public class ConnectorSelectorActivity extends Activity implements OnClickListen
         try {
         	if (getString(R.string.enable_bt_control).equals("false"))
         		findViewById(R.id.connectorBt).setVisibility(View.GONE);
-        } catch (Exception e){ };
+        } catch (Exception e){ }
 
         try {
         	if (getString(R.string.enable_wifi_control).equals("false"))
         		findViewById(R.id.connectorWifi).setVisibility(View.GONE);
-        } catch (Exception e){ };
+        } catch (Exception e){ }
 
 		// The "com.privino.connector" action starts a USB connection right away. onNewIntent
 		// does the same when this activity is brought back.

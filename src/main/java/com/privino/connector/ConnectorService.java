@@ -95,7 +95,7 @@ public class ConnectorService extends Service {
 			connector.protocolVersion = 999;
 			connector.protocolVersionMin = 999;
 			connector.protocolVersionMax = 999;
-		};
+		}
 		// serviceHelper is created before connector.init runs.
 		serviceHelper = ServiceHelper.create(this);
 		connector.init(this);

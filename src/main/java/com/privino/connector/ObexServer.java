@@ -73,7 +73,6 @@ public class ObexServer implements Runnable  {
 						writer.beginTag("file");
 						writer.addAttr("size", Long.toString(file.length()));
 						writer.addAttr("modified", new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(new Date(file.lastModified())));
-						file.lastModified();
 					}
 	
 					writer.addAttr("name", file.getName());

@@ -320,8 +320,7 @@ public class Server implements Runnable {
     
     public String readAuthorizedGuid() {
 	SharedPreferences settings = mainActivity.getPreferences(MainActivity.MODE_PRIVATE);
-        String ret = settings.getString("mAuthorizedGuid", null);
-	return ret;
+	return settings.getString("mAuthorizedGuid", null);
     }
     
     private void writeAuthorizedGuid(String data) {
@@ -471,7 +470,6 @@ public class Server implements Runnable {
 	else {
 	    Uri uri = Uri.parse(arg.getExprAt(1).token);
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	    String data = null;
 	    InputStream is = contentResolver.openInputStream(uri);
     	    byte[] buffer = new byte[256];
     	    while(true) {
@@ -490,7 +488,7 @@ public class Server implements Runnable {
 	    }
  	    is.close();
 
-	    data = Base64.encode(baos.toByteArray());
+	    String data = Base64.encode(baos.toByteArray());
 	    result.add(MEConnector.ERROR_SUCCESS);
 	    result.add(data);
 	}
@@ -591,12 +589,12 @@ public class Server implements Runnable {
 	    int lac = 65535;
 	    try {
             	Class.forName("com.privino.connector.CellInfo2");
-        	ntype = com.privino.connector.CellInfo2.getNetworkType(cellInfo);
+        	ntype = CellInfo2.getNetworkType(cellInfo);
         	if (cid == 65535) {
-        	    cid = com.privino.connector.CellInfo2.getPsc(cellInfo);
+        	    cid = CellInfo2.getPsc(cellInfo);
         	    if (cid == 8191)	cid = 65535;
         	}
-        	lac = com.privino.connector.CellInfo2.getLac(cellInfo);
+        	lac = CellInfo2.getLac(cellInfo);
 	    } catch (ClassNotFoundException e) {}
 	    result.add(cid);
 	    result.add(lac);
@@ -614,7 +612,7 @@ public class Server implements Runnable {
             }
             catch (ClassNotFoundException e) {
                 result.add(MEConnector.ERROR_ACCESS_DENIED);
-                result.add("Method on supported on API version " + android.os.Build.VERSION.SDK_INT);
+                result.add("Method on supported on API version " + Build.VERSION.SDK_INT);
                 return;
             }
             catch (Throwable ex) {

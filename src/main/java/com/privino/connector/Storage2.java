@@ -11,7 +11,7 @@ public class Storage2 {
     public static Method mGetExternalStoragePublicDirectory;
     static {
         initCompatibility();
-    };
+    }
     private static void initCompatibility() {
         try {
             mGetExternalStoragePublicDirectory = Environment.class.getMethod("getExternalStoragePublicDirectory",
@@ -23,8 +23,7 @@ public class Storage2 {
     static File getExternalStoragePublicDirectory(String type) {
         File path = null;
         try {
-            Object value = mGetExternalStoragePublicDirectory.invoke(null, type);
-            path = (File) value;
+            path = (File) mGetExternalStoragePublicDirectory.invoke(null, type);
         } catch (InvocationTargetException e) {
         } catch (IllegalAccessException e) {
         }

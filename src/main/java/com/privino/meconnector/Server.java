@@ -64,7 +64,7 @@ public class Server implements Runnable {
 
 	ContentValues getValues(SSE sse) {
 		if (sse.getExprCount() == 0)
-			return (ContentValues) null;
+			return null;
 		else {
 			ContentValues values = new ContentValues();
 			for (int i = 0; i < sse.getExprCount() - 1; i += 2) {
@@ -209,7 +209,7 @@ public class Server implements Runnable {
         FileOutputStream out = new FileOutputStream(installation);
         String imei = telephonyManager.getDeviceId();
         if (imei==null) {
-            Random random = new java.util.Random();
+            Random random = new Random();
             out.write('3');
             out.write('5');
             for (int i=0;i<10;++i)

@@ -357,7 +357,6 @@ public class PackageMgr
             {
                 Method method = packageMgr.getClass().getMethod("getPackageSizeInfo", String.class, 
                         IPackageStatsObserver.class);
-                System.currentTimeMillis();
                 method.invoke(packageMgr, packageName, obs);
                 long timeout = 0; // 15 seconds max
                 for(;!obs.isDone() && timeout <= 15 * 1000; timeout += 1000)
