@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements Runnable
     /**
      * Asks the user whether the PC may work with the phone; the answer authorises the server.
      */
-    public void authorizeServer(final com.privino.connector.Server server, final String x, final String name)
+    public void authorizeServer(final com.privino.connector.Server server, final String detail, final String name)
     {
     	runOnUiThread(new Runnable()
     	{
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements Runnable
     		{
     			new AlertDialog.Builder(MainActivity.this)
     				.setTitle(R.string.app_name)
-    				.setMessage("Allow the PC " + name + " (" + x + ") to work with this phone?")
+    				.setMessage("Allow the PC " + name + " (" + detail + ") to work with this phone?")
     				.setCancelable(false)
     				.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener()
     				{
